@@ -261,7 +261,7 @@ public final class CharacterPackManager {
         if (c != null) {
             try {
                 ApplicationInfo ai = c.getPackageManager()
-                    .getApplicationInfo("io.github.sampledev.norsavan", 0);
+                    .getApplicationInfo("io.github.jalmetec.norsavan", 0);
                 if (ai != null && ai.sourceDir != null) {
                     sModuleApkPath = ai.sourceDir;
                     return sModuleApkPath;
@@ -284,7 +284,7 @@ public final class CharacterPackManager {
 
         // The branch chosen here decides whether assets come straight from ctx or through the
         // module lookup tiers.
-        boolean isAppContext = ctx != null && "io.github.sampledev.norsavan".equals(ctx.getPackageName());
+        boolean isAppContext = ctx != null && "io.github.jalmetec.norsavan".equals(ctx.getPackageName());
 
         if (isAppContext) {
             try {
@@ -553,7 +553,7 @@ public final class CharacterPackManager {
      */
     public static byte[] readRawAssetBytes(Context ctx, String relativePath) {
         if (ctx == null || relativePath == null || relativePath.isEmpty()) return null;
-        boolean isAppContext = "io.github.sampledev.norsavan".equals(ctx.getPackageName());
+        boolean isAppContext = "io.github.jalmetec.norsavan".equals(ctx.getPackageName());
         if (isAppContext) {
             try (InputStream in = ctx.getAssets().open(relativePath)) {
                 return readAllBytes(in);
@@ -570,7 +570,7 @@ public final class CharacterPackManager {
      */
     public static Drawable loadRawAssetDrawable(Context ctx, String relativePath) {
         if (ctx == null || relativePath == null || relativePath.isEmpty()) return null;
-        boolean isAppContext = "io.github.sampledev.norsavan".equals(ctx.getPackageName());
+        boolean isAppContext = "io.github.jalmetec.norsavan".equals(ctx.getPackageName());
         if (isAppContext) {
             try {
                 Drawable d = ImageDecoder.decodeDrawable(ImageDecoder.createSource(ctx.getAssets(), relativePath));
@@ -617,7 +617,7 @@ public final class CharacterPackManager {
     public static Drawable loadAnimatedDrawable(Context ctx, CharacterPack pack, String relativeFile) {
         if (ctx == null || pack == null || relativeFile == null || relativeFile.isEmpty()) return null;
         String path = pack.basePath + "/" + relativeFile;
-        boolean isAppContext = "io.github.sampledev.norsavan".equals(ctx.getPackageName());
+        boolean isAppContext = "io.github.jalmetec.norsavan".equals(ctx.getPackageName());
 
         if (isAppContext) {
             try {
@@ -681,14 +681,14 @@ public final class CharacterPackManager {
         if (effectiveCtx == null) return null;
         try {
             Resources res = effectiveCtx.getPackageManager()
-                .getResourcesForApplication("io.github.sampledev.norsavan");
+                .getResourcesForApplication("io.github.jalmetec.norsavan");
             return res.getAssets();
         } catch (Throwable t) {
             logDiag("getResourcesForApplication err: " + t);
         }
         // Reached only when the first lookup threw.
         try {
-            Context moduleCtx = effectiveCtx.createPackageContext("io.github.sampledev.norsavan",
+            Context moduleCtx = effectiveCtx.createPackageContext("io.github.jalmetec.norsavan",
                 Context.CONTEXT_IGNORE_SECURITY);
             return moduleCtx.getAssets();
         } catch (Throwable t) {

@@ -164,7 +164,7 @@ public final class SystemUiOverlayController {
                     }
                 } else if ("com.norsavan.ACTION_PING".equals(action)) {
                     Intent pong = new Intent("com.norsavan.ACTION_PONG");
-                    pong.setPackage("io.github.exampledev.norsavan");
+                    pong.setPackage("io.github.jalmetec.norsavan");
                     pong.putExtra("sysui_ready", true);
                     pong.putExtra("loaded_version_code", 111);
                     try { sysuiCtx.sendBroadcast(pong); } catch (Throwable ignored) {}
@@ -172,7 +172,7 @@ public final class SystemUiOverlayController {
 
                     XposedBridge.log(TAG + ": received ACTION_RESTART_SYSUI, restarting SystemUI cleanly");
                     Intent ack = new Intent("com.norsavan.ACTION_RESTART_ACK");
-                    ack.setPackage("io.github.exampledev.norsavan");
+                    ack.setPackage("io.github.jalmetec.norsavan");
                     try { sysuiCtx.sendBroadcast(ack); } catch (Throwable ignored) {}
                     mainHandler.postDelayed(
                             () -> android.os.Process.killProcess(android.os.Process.myPid()), 120L);
