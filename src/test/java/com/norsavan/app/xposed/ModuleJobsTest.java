@@ -1,0 +1,143 @@
+package com.norsavan.app.xposed;
+
+import static com.norsavan.app.xposed.ModuleStart.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.os.PowerManager;
+
+import com.norsavan.app.core.HaloConfig;
+import com.norsavan.app.engine.CharacterPackManager;
+
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The module's jobs, started through its entry as LSPosed would start it. */
+@RunWith(RobolectricTestRunner.class)
+public class ModuleJobsTest {
+
+    private Application app;
+    private SystemUiApplication sysui;
+
+    @Before
+    public void start() throws Throwable {
+        app = RuntimeEnvironment.getApplication();
+        sysui = startModule();
+        broadcast(new Intent("com.norsavan.ACTION_SYNC_CONFIG").putExtra("config_json", DAY_CONFIG));
+        screenOffAndLocked();
+    }
+
+    private void sync(String json) {
+        broadcast(new Intent("com.norsavan.ACTION_SYNC_CONFIG").putExtra("config_json", json));
+    }
+
+    private Intent sent(String action) {
+        Intent found = null;
+        for (Intent i : shadowOf(app).getBroadcastIntents()) {
+            if (action.equals(i.getAction())) found = i;
+        }
+        return found;
+    }
+
+    @Test
+    public void entryInitialisesControllerAndHandsOnModuleApk() {
+        assertNotNull(SystemUiOverlayController.ensureInit(null));
+        // From SystemUI the packs come only from the module APK whose path zygote init handed on.
+        assertEquals("gemini_star", CharacterPackManager.findPack(sysui, null, "gemini_star").id);
+    }
+
+    @Test
+    public void appNotificationRaisesHaloOnFoldedLockedCoverScreenUntilItEnds() throws Throwable {
+        post(appNotification("com.tencent.mm", 1));
+        assertEquals(List.of("HaloRenderView"), overlays());
+        advance(13_000);
+        assertEquals(Collections.emptyList(), overlays());
+    }
+
+    @Test
+    public void haloSkipRules() throws Throwable {
+        sync("{\"nightModeEnabled\":false,\"mode\":0}");
+        post(appNotification("com.a", 1));
+        assertEquals("mode off", Collections.emptyList(), overlays());
+
+        sync("{\"nightModeEnabled\":false,\"filterEnabled\":true,\"allowedPackages\":[\"com.ok\"]}");
+        post(appNotification("com.blocked", 2));
+        assertEquals("filtered", Collections.emptyList(), overlays());
+
+        java.util.Calendar now = java.util.Calendar.getInstance();
+        int minute = now.get(java.util.Calendar.HOUR_OF_DAY) * 60 + now.get(java.util.Calendar.MINUTE);
+        sync("{\"nightStartMinutes\":" + (minute + 1439) % 1440 + ",\"nightEndMinutes\":" + (minute + 2) % 1440 + "}");
+        post(appNotification("com.night", 3));
+        assertEquals("night", Collections.emptyList(), overlays());
+
+        sync(DAY_CONFIG);
+        shadowOf((PowerManager) app.getSystemService(PowerManager.class)).setIsInteractive(true);
+        shadowOf(app.getSystemService(android.app.KeyguardManager.class)).setKeyguardLocked(false);
+        advance(1_000);
+        post(appNotification("com.unlocked", 4));
+        assertEquals("unlocked", Collections.emptyList(), overlays());
+    }
+
+    @Test
+    public void ringingCallTakesOverAndItsRemovalDismisses() throws Throwable {
+        PendingIntent answer = PendingIntent.getBroadcast(app, 1, new Intent("answer"), PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent decline = PendingIntent.getBroadcast(app, 2, new Intent("decline"), PendingIntent.FLAG_IMMUTABLE);
+        android.service.notification.StatusBarNotification call = ringingCall(answer, decline);
+        post(call);
+        assertEquals(List.of("CallTakeoverView"), overlays());
+        assertFalse("face unlock held off during the takeover", faceUnlockListens());
+
+        post(appNotification("com.tencent.mm", 5));
+        assertEquals("no halo over a call", List.of("CallTakeoverView"), overlays());
+
+        remove(call);
+        assertEquals(Collections.emptyList(), overlays());
+        assertTrue(faceUnlockListens());
+    }
+
+    @Test
+    public void broadcastsReachTheController() throws Throwable {
+        broadcast(new Intent("com.norsavan.ACTION_PING"));
+        Intent pong = sent("com.norsavan.ACTION_PONG");
+        assertEquals("io.github.jalmetec.norsavan", pong.getPackage());
+        assertTrue(pong.getBooleanExtra("sysui_ready", false));
+
+        broadcast(new Intent("com.norsavan.ACTION_RESTART_SYSUI"));
+        assertEquals("io.github.jalmetec.norsavan", sent("com.norsavan.ACTION_RESTART_ACK").getPackage());
+
+        sync("{\"mode\":0}");
+        assertEquals(0, HaloConfig.loadSysUiCache(sysui).mode);
+
+        // A preview shows even with the halo off, and with the screen on and unlocked.
+        broadcast(new Intent("com.norsavan.ACTION_PREVIEW"));
+        assertEquals(List.of("HaloRenderView"), overlays());
+        broadcast(new Intent("com.norsavan.ACTION_PREVIEW").putExtra("burst_demo", true));
+        advance(1_500);
+        assertEquals(List.of("HaloRenderView"), overlays());
+
+        broadcast(new Intent("com.norsavan.ACTION_PREVIEW_CALL"));
+        assertEquals(List.of("CallTakeoverView"), overlays());
+        advance(26_000);
+        assertEquals(Collections.emptyList(), overlays());
+    }
+
+    @Test
+    public void appConfigSyncsToSystemUi() throws Throwable {
+        HaloConfig cfg = HaloConfig.load(app);
+        cfg.mode = 0;
+        cfg.saveAndSync(app);
+        idle();
+        assertEquals(0, HaloConfig.load(app).mode);
+        post(appNotification("com.a", 1));
+        assertEquals(Collections.emptyList(), overlays());
+    }
+}
