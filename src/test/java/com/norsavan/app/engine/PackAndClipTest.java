@@ -11,7 +11,11 @@ import com.norsavan.app.core.HaloConfig;
 import com.norsavan.app.xposed.ModuleStart;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -55,6 +59,27 @@ public class PackAndClipTest {
         // With fluid clips on, every action of the default pack has its clip.
         assertEquals(10, CharacterPackManager.findPackForCurrentEngine(sysui, new HaloConfig(), "gemini_star")
                 .actions.size());
+    }
+
+    @Test
+    public void brokenOrMissingPackJsonDropsOnlyThatPack() throws Exception {
+        File apk = File.createTempFile("module", ".apk");
+        apk.deleteOnExit();
+        String ok = "{\"id\":\"ok\",\"actions\":[{\"id\":\"hd_camera_lift\"}]}";
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+            String[][] files = {{"gemini_star", "{broken"}, {"gemini_magician/avatar.webp", ""},
+                    {"no_action_id", "{\"id\":\"no_action_id\",\"actions\":[{}]}"},
+                    {"no_actions", "{\"id\":\"no_actions\",\"actions\":[]}"}, {"ok", ok}};
+            for (String[] f : files) {
+                zip.putNextEntry(new ZipEntry("assets/packs/" + f[0]
+                        + (f[0].endsWith(".webp") ? "" : "/pack.json")));
+                zip.write(f[1].getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        CharacterPackManager.setModuleApkPath(apk.getPath());
+        List<CharacterPackManager.CharacterPack> packs = CharacterPackManager.listPacks(sysui, null);
+        assertEquals(1, packs.size());
+        assertEquals("ok", CharacterPackManager.findPack(sysui, null, "gemini_star").id);
     }
 
     @Test

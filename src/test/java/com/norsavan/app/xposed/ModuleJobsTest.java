@@ -5,9 +5,16 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.PowerManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.norsavan.app.core.HaloConfig;
 import com.norsavan.app.engine.CharacterPackManager;
@@ -48,6 +55,38 @@ public class ModuleJobsTest {
         return found;
     }
 
+    /** Draws the takeover, then taps the centre of the button that sends {@code action}. */
+    private void tap(PendingIntent intent, String action) throws Exception {
+        View view = overlay();
+        assertTrue(drawsOverBlack(view));
+        String prefix = action.equals("answer") ? "acc" : "dec";
+        float x = field(view, prefix + "BtnX"), y = field(view, prefix + "BtnY");
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+        assertEquals(action, Collections.emptyList(), overlays());
+        assertNotNull(action + " reached the call's PendingIntent", sent(action));
+    }
+
+    private static float field(View view, String name) throws Exception {
+        java.lang.reflect.Field f = view.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.getFloat(view);
+    }
+
+    /** Whether a frame of the view holds anything but its black background. */
+    private static boolean drawsOverBlack(View view) {
+        Bitmap frame = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(frame));
+        for (int y = 0; y < frame.getHeight(); y += 3) {
+            for (int x = 0; x < frame.getWidth(); x += 3) {
+                if (frame.getPixel(x, y) != Color.BLACK) return true;
+            }
+        }
+        return false;
+    }
+
     @Test
     public void entryInitialisesControllerAndHandsOnModuleApk() {
         assertNotNull(SystemUiOverlayController.ensureInit(null));
@@ -59,6 +98,8 @@ public class ModuleJobsTest {
     public void appNotificationRaisesHaloOnFoldedLockedCoverScreenUntilItEnds() throws Throwable {
         post(appNotification("com.tencent.mm", 1));
         assertEquals(List.of("HaloRenderView"), overlays());
+        advance(1_200);
+        assertTrue("halo and pet drawn over black", drawsOverBlack(overlay()));
         advance(13_000);
         assertEquals(Collections.emptyList(), overlays());
     }
@@ -80,6 +121,30 @@ public class ModuleJobsTest {
         assertEquals("night", Collections.emptyList(), overlays());
 
         sync(DAY_CONFIG);
+        app.getSystemService(NotificationManager.class).setInterruptionFilter(
+                NotificationManager.INTERRUPTION_FILTER_PRIORITY);
+        post(appNotification("com.dnd", 5));
+        assertEquals("do not disturb", Collections.emptyList(), overlays());
+        app.getSystemService(NotificationManager.class).setInterruptionFilter(
+                NotificationManager.INTERRUPTION_FILTER_ALL);
+
+        RuntimeEnvironment.setQualifiers("w900dp-h1000dp-xxhdpi");
+        post(appNotification("com.unfolded", 6));
+        assertEquals("unfolded", Collections.emptyList(), overlays());
+        RuntimeEnvironment.setQualifiers("w320dp-h470dp-mdpi");
+
+        post(appNotification("com.first", 7));
+        shadowOf((PowerManager) app.getSystemService(PowerManager.class)).setIsInteractive(true);
+        overlay().performClick();
+        idle();
+        advance(1_000);
+        post(appNotification("com.again", 8));
+        assertEquals("user dismissed", Collections.emptyList(), overlays());
+        advance(8_000);
+        post(appNotification("com.later", 9));
+        assertEquals(List.of("HaloRenderView"), overlays());
+        advance(13_000);
+
         shadowOf((PowerManager) app.getSystemService(PowerManager.class)).setIsInteractive(true);
         shadowOf(app.getSystemService(android.app.KeyguardManager.class)).setKeyguardLocked(false);
         advance(1_000);
@@ -95,6 +160,11 @@ public class ModuleJobsTest {
         post(call);
         assertEquals(List.of("CallTakeoverView"), overlays());
         assertFalse("face unlock held off during the takeover", faceUnlockListens());
+        tap(answer, "answer");
+        post(call);
+        tap(decline, "decline");
+        post(call);
+        assertEquals(List.of("CallTakeoverView"), overlays());
 
         post(appNotification("com.tencent.mm", 5));
         assertEquals("no halo over a call", List.of("CallTakeoverView"), overlays());

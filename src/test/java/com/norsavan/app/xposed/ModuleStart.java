@@ -169,6 +169,16 @@ public class ModuleStart {
         return out;
     }
 
+    /** The window the module has added last. */
+    public static android.view.View overlay() {
+        WindowManagerGlobal wmg = WindowManagerGlobal.getInstance();
+        android.view.View last = null;
+        for (String name : wmg.getViewRootNames()) {
+            if (name.startsWith("NorsaVanOverlay")) last = wmg.getRootView(name);
+        }
+        return last;
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
