@@ -47,16 +47,8 @@ public class ModuleJobsTest {
         broadcast(new Intent("com.norsavan.ACTION_SYNC_CONFIG").putExtra("config_json", json));
     }
 
-    private Intent sent(String action) {
-        Intent found = null;
-        for (Intent i : shadowOf(app).getBroadcastIntents()) {
-            if (action.equals(i.getAction())) found = i;
-        }
-        return found;
-    }
-
     /** Draws the takeover, then taps the centre of the button that sends {@code action}. */
-    private void tap(PendingIntent intent, String action) throws Exception {
+    private void tap(String action) throws Exception {
         View view = overlay();
         assertTrue(drawsOverBlack(view));
         String prefix = action.equals("answer") ? "acc" : "dec";
@@ -145,7 +137,6 @@ public class ModuleJobsTest {
         assertEquals(List.of("HaloRenderView"), overlays());
         advance(13_000);
 
-        shadowOf((PowerManager) app.getSystemService(PowerManager.class)).setIsInteractive(true);
         shadowOf(app.getSystemService(android.app.KeyguardManager.class)).setKeyguardLocked(false);
         advance(1_000);
         post(appNotification("com.unlocked", 4));
@@ -160,9 +151,9 @@ public class ModuleJobsTest {
         post(call);
         assertEquals(List.of("CallTakeoverView"), overlays());
         assertFalse("face unlock held off during the takeover", faceUnlockListens());
-        tap(answer, "answer");
+        tap("answer");
         post(call);
-        tap(decline, "decline");
+        tap("decline");
         post(call);
         assertEquals(List.of("CallTakeoverView"), overlays());
 

@@ -22,6 +22,7 @@ import android.os.UserHandle;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
 import android.telephony.TelephonyManager;
+import android.view.View;
 import android.view.WindowManagerGlobal;
 
 import com.android.keyguard.KeyguardUpdateMonitor;
@@ -159,24 +160,36 @@ public class ModuleStart {
                 UserHandle.getUserHandleForUid(Process.myUid()), null, System.currentTimeMillis());
     }
 
-    /** Class names of the windows the module has added. */
-    public static List<String> overlays() {
-        List<String> out = new ArrayList<>();
+    /** The windows the module has added, in the order added. */
+    private static List<View> overlayViews() {
+        List<View> out = new ArrayList<>();
         WindowManagerGlobal wmg = WindowManagerGlobal.getInstance();
         for (String name : wmg.getViewRootNames()) {
-            if (name.startsWith("NorsaVanOverlay")) out.add(wmg.getRootView(name).getClass().getSimpleName());
+            if (name.startsWith("NorsaVanOverlay")) out.add(wmg.getRootView(name));
         }
         return out;
     }
 
+    /** Class names of the windows the module has added. */
+    public static List<String> overlays() {
+        List<String> out = new ArrayList<>();
+        for (View v : overlayViews()) out.add(v.getClass().getSimpleName());
+        return out;
+    }
+
     /** The window the module has added last. */
-    public static android.view.View overlay() {
-        WindowManagerGlobal wmg = WindowManagerGlobal.getInstance();
-        android.view.View last = null;
-        for (String name : wmg.getViewRootNames()) {
-            if (name.startsWith("NorsaVanOverlay")) last = wmg.getRootView(name);
+    public static View overlay() {
+        List<View> views = overlayViews();
+        return views.isEmpty() ? null : views.get(views.size() - 1);
+    }
+
+    /** The last broadcast the host has seen with this action. */
+    public static Intent sent(String action) {
+        Intent found = null;
+        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if (action.equals(i.getAction())) found = i;
         }
-        return last;
+        return found;
     }
 
     public static void idle() {
@@ -213,12 +226,9 @@ public class ModuleStart {
         print("call notification removed; face unlock listens=" + faceUnlockListens());
 
         broadcast(new Intent("com.norsavan.ACTION_PING"));
-        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
-            if ("com.norsavan.ACTION_PONG".equals(sent.getAction())) {
-                System.out.println("[start] PONG sent to " + sent.getPackage()
-                        + " sysui_ready=" + sent.getBooleanExtra("sysui_ready", false));
-            }
-        }
+        Intent pong = sent("com.norsavan.ACTION_PONG");
+        System.out.println("[start] PONG sent to " + pong.getPackage()
+                + " sysui_ready=" + pong.getBooleanExtra("sysui_ready", false));
         broadcast(new Intent("com.norsavan.ACTION_PREVIEW").putExtra("burst_demo", true));
         print("ACTION_PREVIEW burst_demo");
         advance(13_000);
