@@ -371,7 +371,7 @@ public final class CallTakeoverView extends View {
             case MotionEvent.ACTION_MOVE:
                 if (pressedTarget != hit) {
                     // 手指滑出原按钮即取消按下态
-                    pressedTarget = hit;
+                    pressedTarget = 0;
                     invalidate();
                 }
                 return true;
@@ -574,6 +574,8 @@ public final class CallTakeoverView extends View {
                     // above the buttons.
                     petAbove = !"call_peek".equals(callBundle.actionId);
                     fromBundle = true;
+                } else {
+                    mp4Frame = null;
                 }
             } else {
                 // 入场播完后切到循环

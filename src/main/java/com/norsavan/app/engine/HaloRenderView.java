@@ -506,6 +506,7 @@ public final class HaloRenderView extends View {
         // and the halo plays normally.
         if (pack == null) {
             // 无可用角色包：只清复用槽位，不重载 —— 光环仍正常播放，角色区不画。
+            releaseFluidClip();
             releaseChoreo();
             stopLegacyDrawablesOnly();
             return;

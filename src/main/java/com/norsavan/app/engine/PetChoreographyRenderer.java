@@ -1900,6 +1900,7 @@ public final class PetChoreographyRenderer {
         // or 0.85, and values near zero skip the glow.
         if (radiusRatio > 0.02f) {
             float glowR = size * 0.82f;
+            fxPaint.setAlpha(255);
             fxPaint.setShader(new RadialGradient(0f, 0f, glowR,
                 new int[]{withAlpha(appColor, 0.42f * radiusRatio * a), 0x00000000},
                 new float[]{0.25f, 1f}, Shader.TileMode.CLAMP));
@@ -1924,6 +1925,7 @@ public final class PetChoreographyRenderer {
             c.drawBitmap(icon, null, iconRect, bmpPaint);
             // White at 22% of alpha fades to clear from the top edge to the centre line,
             // lightening the top half.
+            fxPaint.setAlpha(255);
             fxPaint.setShader(new LinearGradient(0f, -half, 0f, 0f,
                 withAlpha(0xFFFFFFFF, 0.22f * a), 0x00FFFFFF, Shader.TileMode.CLAMP));
             c.drawRect(-half, -half, half, 0f, fxPaint);
@@ -1974,6 +1976,7 @@ public final class PetChoreographyRenderer {
      */
     private void drawSoftAura(Canvas c, float cx, float cy, float r, int color, float alpha) {
         if (alpha <= 0.01f || r <= 2f) return;
+        fxPaint.setAlpha(255);
         fxPaint.setShader(new RadialGradient(cx, cy, r,
                 new int[]{withAlpha(color, alpha), withAlpha(0xFF8260FF, alpha * 0.42f), 0x00000000},
                 new float[]{0f, 0.55f, 1f}, Shader.TileMode.CLAMP));
@@ -1987,6 +1990,7 @@ public final class PetChoreographyRenderer {
      */
     private void drawFloorReflection(Canvas c, float floorY, int screenW, int screenH, int appColor, float alpha) {
         if (alpha <= 0.01f) return;
+        fxPaint.setAlpha(255);
         fxPaint.setShader(new LinearGradient(0f, floorY - 12f, 0f, screenH,
                 new int[]{0x00000000, withAlpha(appColor, alpha * 0.09f), 0x00000000},
                 new float[]{0f, 0.48f, 1f}, Shader.TileMode.CLAMP));
@@ -2008,6 +2012,7 @@ public final class PetChoreographyRenderer {
         c.save();
         c.translate(cx, floorY);
         c.scale(1f, sy / sx);
+        fxPaint.setAlpha(255);
         fxPaint.setShader(new RadialGradient(0f, 0f, sx,
                 new int[]{withAlpha(appColor, 0.34f * presence * alpha), withAlpha(0xFF8C6EFF, presence * 0.13f * alpha), 0x00000000},
                 new float[]{0f, 0.65f, 1f}, Shader.TileMode.CLAMP));
@@ -2101,6 +2106,7 @@ public final class PetChoreographyRenderer {
             float x = hipX + dir * pp[0] * k * (0.40f + p * 1.45f * pp[4]);
             float y = footY + pp[1] * k * (0.50f + p * 1.15f);
             float r = (pp[2] + (pp[3] - pp[2]) * p) * k;
+            fxPaint.setAlpha(255);
             fxPaint.setShader(new RadialGradient(x, y, Math.max(1f, r),
                     new int[]{withAlpha(0xFFFFFFFF, 0.52f * puffAlpha), withAlpha(appColor, 0.28f * puffAlpha), 0x00000000},
                     new float[]{0f, 0.55f, 1f}, Shader.TileMode.CLAMP));
@@ -2122,6 +2128,7 @@ public final class PetChoreographyRenderer {
                 {34f, 140f, 4.0f, 0.71f},
                 {82f, 105f, 3.2f, 0.19f}
         };
+        strokePaint.setAlpha(255);
         for (int i = 0; i < lines.length; i++) {
             float[] line = lines[i];
             // Each streak's phase wraps every 1/1.7 of energy, sliding it up to 42k outward and

@@ -48,6 +48,8 @@ import java.util.Random;
 public final class SystemUiOverlayController {
 
     private static final String TAG = "NorsaVanSysUI";
+    /** Signature permission of the module app; only it and the system may send to the receiver. */
+    private static final String SENDER_PERMISSION = "io.github.jalmetec.norsavan.permission.CONTROL";
 
     private static volatile SystemUiOverlayController instance;
 
@@ -231,9 +233,10 @@ public final class SystemUiOverlayController {
         filter.addAction(Intent.ACTION_USER_PRESENT);
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                sysuiCtx.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
+                sysuiCtx.registerReceiver(receiver, filter, SENDER_PERMISSION, null,
+                        Context.RECEIVER_EXPORTED);
             } else {
-                sysuiCtx.registerReceiver(receiver, filter);
+                sysuiCtx.registerReceiver(receiver, filter, SENDER_PERMISSION, null);
             }
         } catch (Throwable t) {
             XposedBridge.log(TAG + ": registerReceiver failed: " + t);
@@ -886,8 +889,10 @@ public final class SystemUiOverlayController {
         mainHandler.postDelayed(callWatchdogRunnable, isPreview ? 25_000L : 65_000L);
 
         if (!isPreview) {
-            // Polls for unfolding and for the call leaving the ringing state.
+            // Polls for unfolding and for the call leaving the ringing state; telephony counts only
+            // once it has reported this call ringing, as a call from another calling app leaves it idle.
             callUnfoldPoller = new java.lang.Runnable() {
+                private boolean sawRinging;
                 @Override public void run() {
                     if (activeCallView == null) return;
                     if (!FoldedSensorGuard.isFolded(sysuiCtx)) {
@@ -899,7 +904,8 @@ public final class SystemUiOverlayController {
                     long aliveMs = SystemClock.elapsedRealtime() - activeCallStartedAtMs;
                     if (aliveMs >= 1_200L) {
                         int tcs = queryTelephonyCallState();
-                        if (tcs != TelephonyManager.CALL_STATE_RINGING
+                        if (tcs == TelephonyManager.CALL_STATE_RINGING) sawRinging = true;
+                        if (sawRinging && tcs != TelephonyManager.CALL_STATE_RINGING
                                 && tcs >= 0) {
 
                             dismissCallOverlay("telephony_state_" + tcs);

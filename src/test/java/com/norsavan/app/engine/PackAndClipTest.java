@@ -129,11 +129,19 @@ public class PackAndClipTest {
             PetChoreographyRenderer.ChoreoAssets assets =
                     PetChoreographyRenderer.loadForChoreography(sysui, star, choreo);
             assertNotNull(choreo, assets);
-            Bitmap frame = Bitmap.createBitmap(540, 600, Bitmap.Config.ARGB_8888);
-            renderer.draw(new Canvas(frame), assets, cfg, geo, "camera", choreo, 540, 600, 0.5f, 0.5f,
-                    0xFF22C55E, null, false);
+            Bitmap frame = frame(renderer, assets, cfg, geo, choreo);
             assertTrue(choreo, drawn(frame));
+            // A frame looks the same whatever the renderer drew before it.
+            assertTrue(choreo, frame.sameAs(frame(new PetChoreographyRenderer(), assets, cfg, geo, choreo)));
         }
+    }
+
+    private static Bitmap frame(PetChoreographyRenderer renderer, PetChoreographyRenderer.ChoreoAssets assets,
+                                HaloConfig cfg, CameraGeometry geo, String choreo) {
+        Bitmap frame = Bitmap.createBitmap(540, 600, Bitmap.Config.ARGB_8888);
+        renderer.draw(new Canvas(frame), assets, cfg, geo, "camera", choreo, 540, 600, 0.5f, 0.5f,
+                0xFF22C55E, null, false);
+        return frame;
     }
 
     static boolean drawn(Bitmap b) {

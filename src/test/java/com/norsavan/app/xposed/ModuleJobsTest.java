@@ -47,16 +47,23 @@ public class ModuleJobsTest {
         broadcast(new Intent("com.norsavan.ACTION_SYNC_CONFIG").putExtra("config_json", json));
     }
 
-    /** Draws the takeover, then taps the centre of the button that sends {@code action}. */
-    private void tap(String action) throws Exception {
+    /** Draws the takeover, presses the button that sends {@code from}, slides to {@code to}'s and lifts. */
+    private void press(String from, String to) throws Exception {
         View view = overlay();
         assertTrue(drawsOverBlack(view));
-        String prefix = action.equals("answer") ? "acc" : "dec";
+        String prefix = from.equals("answer") ? "acc" : "dec", toPrefix = to.equals("answer") ? "acc" : "dec";
         float x = field(view, prefix + "BtnX"), y = field(view, prefix + "BtnY");
+        float x2 = field(view, toPrefix + "BtnX"), y2 = field(view, toPrefix + "BtnY");
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 25, MotionEvent.ACTION_MOVE, x2, y2, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x2, y2, 0));
         idle();
+    }
+
+    /** Taps the centre of the button that sends {@code action}. */
+    private void tap(String action) throws Exception {
+        press(action, action);
         assertEquals(action, Collections.emptyList(), overlays());
         assertNotNull(action + " reached the call's PendingIntent", sent(action));
     }
@@ -151,6 +158,9 @@ public class ModuleJobsTest {
         post(call);
         assertEquals(List.of("CallTakeoverView"), overlays());
         assertFalse("face unlock held off during the takeover", faceUnlockListens());
+        press("decline", "answer");
+        assertNull("a press that began on decline answers nothing", sent("answer"));
+        assertEquals(List.of("CallTakeoverView"), overlays());
         tap("answer");
         post(call);
         tap("decline");
@@ -163,10 +173,29 @@ public class ModuleJobsTest {
         remove(call);
         assertEquals(Collections.emptyList(), overlays());
         assertTrue(faceUnlockListens());
+
+        // Telephony ends a call it reported ringing, and leaves alone one it never saw.
+        post(call);
+        advance(2_000);
+        shadowOf(app.getSystemService(android.telephony.TelephonyManager.class)).setCallState(0);
+        advance(1_000);
+        assertEquals(Collections.emptyList(), overlays());
+        remove(call);
+        post(call);
+        advance(2_000);
+        assertEquals("call from another calling app", List.of("CallTakeoverView"), overlays());
     }
 
     @Test
     public void broadcastsReachTheController() throws Throwable {
+        // An app without the module's permission can neither restart SystemUI nor change its config.
+        shadowOf(app).denyPermissions(CONTROL_PERMISSION);
+        broadcast(new Intent("com.norsavan.ACTION_RESTART_SYSUI"));
+        assertNull(sent("com.norsavan.ACTION_RESTART_ACK"));
+        sync("{\"mode\":0}");
+        assertNotEquals(0, HaloConfig.loadSysUiCache(sysui).mode);
+        shadowOf(app).grantPermissions(CONTROL_PERMISSION);
+
         broadcast(new Intent("com.norsavan.ACTION_PING"));
         Intent pong = sent("com.norsavan.ACTION_PONG");
         assertEquals("io.github.jalmetec.norsavan", pong.getPackage());

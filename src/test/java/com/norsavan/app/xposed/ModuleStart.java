@@ -52,6 +52,8 @@ import org.robolectric.RuntimeEnvironment;
 public class ModuleStart {
 
     public static final File MODULE_APK = new File("target/norsavan.apk");
+    /** The module app's signature permission, which senders to SystemUI's receiver need. */
+    public static final String CONTROL_PERMISSION = "io.github.jalmetec.norsavan.permission.CONTROL";
     /** Night mode off, so that the start shows the same at any hour. */
     public static final String DAY_CONFIG = "{\"nightModeEnabled\":false}";
 
@@ -82,6 +84,8 @@ public class ModuleStart {
         load.packageName = "com.android.systemui";
         load.classLoader = ModuleStart.class.getClassLoader();
         ((IXposedHookLoadPackage) entry).handleLoadPackage(load);
+        // The start's broadcasts come from the module app, which holds its own permission.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(CONTROL_PERMISSION);
         SystemUiApplication sysui = new SystemUiApplication(RuntimeEnvironment.getApplication());
         XposedBridge.invokeHooked(Application.class.getMethod("onCreate"), sysui);
         // The host's clock starts near zero; a phone has been up for a while.
