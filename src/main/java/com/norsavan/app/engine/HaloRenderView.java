@@ -967,9 +967,11 @@ public final class HaloRenderView extends View {
             // o'clock at phase 0 and turns it clockwise with phase.
             shaderMatrix.setRotate(angle - 90f, cx, cy);
             grad.setLocalMatrix(shaderMatrix);
+            bloomPaint.setAlpha(255);
             bloomPaint.setShader(grad);
             bloomPaint.setStrokeWidth(bloom);
             canvas.drawCircle(cx, cy, ringRadius, bloomPaint);
+            corePaint.setAlpha(255);
             corePaint.setShader(grad);
             corePaint.setStrokeWidth(stroke);
             canvas.drawCircle(cx, cy, ringRadius, corePaint);

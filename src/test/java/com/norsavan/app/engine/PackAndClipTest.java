@@ -136,6 +136,34 @@ public class PackAndClipTest {
         }
     }
 
+    @Test
+    public void classicPackLeavesTheHaloAsBright() {
+        HaloConfig cfg = HaloConfig.fromJson("{\"packId\":\"classic\",\"actionId\":\"top_drop\",\"useFluidAnim\":false}");
+        HaloRenderView withPet = previewView(cfg);
+        cfg = HaloConfig.fromJson(cfg.toJson());
+        cfg.mode = 2;
+        HaloRenderView haloOnly = previewView(cfg);
+        ModuleStart.advance(1_000);
+        // The top of the first ring, away from the classic pet and its rope.
+        CameraGeometry geo = CameraGeometry.resolve(540, 600, null, cfg.caseFit, cfg.fineRadiusNudge);
+        int x = Math.round(geo.cx1), y = Math.round(geo.cy1 - geo.ringRadius);
+        assertEquals(previewFrame(haloOnly).getPixel(x, y), previewFrame(withPet).getPixel(x, y));
+    }
+
+    private HaloRenderView previewView(HaloConfig cfg) {
+        HaloRenderView view = new HaloRenderView(sysui);
+        view.setConfig(cfg);
+        view.layout(0, 0, 540, 600);
+        view.setMiniPreviewMode(true);
+        return view;
+    }
+
+    private static Bitmap previewFrame(HaloRenderView view) {
+        Bitmap frame = Bitmap.createBitmap(540, 600, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(frame));
+        return frame;
+    }
+
     private static Bitmap frame(PetChoreographyRenderer renderer, PetChoreographyRenderer.ChoreoAssets assets,
                                 HaloConfig cfg, CameraGeometry geo, String choreo) {
         Bitmap frame = Bitmap.createBitmap(540, 600, Bitmap.Config.ARGB_8888);
