@@ -369,7 +369,7 @@ public final class CallTakeoverView extends View {
                 return true;
 
             case MotionEvent.ACTION_MOVE:
-                if (pressedTarget != hit) {
+                if (pressedTarget != 0 && pressedTarget != hit) {
                     // 手指滑出原按钮即取消按下态
                     pressedTarget = 0;
                     invalidate();

@@ -2099,6 +2099,7 @@ public final class PetChoreographyRenderer {
         };
         // Alpha peaks at p 0.5 and is zero at both ends.
         float puffAlpha = (float) Math.sin(p * Math.PI) * alpha;
+        fxPaint.setAlpha(255);
         for (int i = 0; i < puffs.length; i++) {
             float[] pp = puffs[i];
             // Example: the first puff at p 1 sits 12k × (0.40 + 1.45) = 22.2k out along dir, its
@@ -2106,7 +2107,6 @@ public final class PetChoreographyRenderer {
             float x = hipX + dir * pp[0] * k * (0.40f + p * 1.45f * pp[4]);
             float y = footY + pp[1] * k * (0.50f + p * 1.15f);
             float r = (pp[2] + (pp[3] - pp[2]) * p) * k;
-            fxPaint.setAlpha(255);
             fxPaint.setShader(new RadialGradient(x, y, Math.max(1f, r),
                     new int[]{withAlpha(0xFFFFFFFF, 0.52f * puffAlpha), withAlpha(appColor, 0.28f * puffAlpha), 0x00000000},
                     new float[]{0f, 0.55f, 1f}, Shader.TileMode.CLAMP));

@@ -51,13 +51,11 @@ public class ModuleJobsTest {
     private void press(String from, String to) throws Exception {
         View view = overlay();
         assertTrue(drawsOverBlack(view));
-        String prefix = from.equals("answer") ? "acc" : "dec", toPrefix = to.equals("answer") ? "acc" : "dec";
-        float x = field(view, prefix + "BtnX"), y = field(view, prefix + "BtnY");
-        float x2 = field(view, toPrefix + "BtnX"), y2 = field(view, toPrefix + "BtnY");
+        float[] a = centre(view, from), b = centre(view, to);
         long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 25, MotionEvent.ACTION_MOVE, x2, y2, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x2, y2, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, a[0], a[1], 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 25, MotionEvent.ACTION_MOVE, b[0], b[1], 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, b[0], b[1], 0));
         idle();
     }
 
@@ -66,6 +64,12 @@ public class ModuleJobsTest {
         press(action, action);
         assertEquals(action, Collections.emptyList(), overlays());
         assertNotNull(action + " reached the call's PendingIntent", sent(action));
+    }
+
+    /** Centre of the takeover's button that sends {@code action}. */
+    private static float[] centre(View view, String action) throws Exception {
+        String prefix = action.equals("answer") ? "acc" : "dec";
+        return new float[] {field(view, prefix + "BtnX"), field(view, prefix + "BtnY")};
     }
 
     private static float field(View view, String name) throws Exception {
@@ -177,7 +181,8 @@ public class ModuleJobsTest {
         // Telephony ends a call it reported ringing, and leaves alone one it never saw.
         post(call);
         advance(2_000);
-        shadowOf(app.getSystemService(android.telephony.TelephonyManager.class)).setCallState(0);
+        shadowOf(app.getSystemService(android.telephony.TelephonyManager.class)).setCallState(
+                android.telephony.TelephonyManager.CALL_STATE_IDLE);
         advance(1_000);
         assertEquals(Collections.emptyList(), overlays());
         remove(call);
