@@ -214,9 +214,9 @@ public final class CameraGeometry {
         // Tier 0 shrinks the ring to 94.5% and tier 2 enlarges it to 105.5%; tier 1 or any other
         // value gives 101.5%.
         switch (scalePct) {
-            case 0: scale = 0.945f; break;
-            case 2: scale = 1.055f; break;
-            case 1:
+            case HaloConfig.CASE_BARE: scale = 0.945f; break;
+            case HaloConfig.CASE_THICK: scale = 1.055f; break;
+            case HaloConfig.CASE_STEEL:
             default: scale = 1.015f; break;
         }
 

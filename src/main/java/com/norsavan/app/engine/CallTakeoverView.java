@@ -477,7 +477,7 @@ public final class CallTakeoverView extends View {
         float omega = (float) (phase * Math.PI * 2.0);
         // Scale factor relative to a 1208-pixel short side; a 604-pixel short side gives 0.5 and
         // halves every size below.
-        float unit = Math.min(viewerW, viewerH) / 1208f;
+        float unit = Math.min(viewerW, viewerH) / CameraGeometry.REF_W;
 
         // ── 1. 以镜头区为中心的径向渐变背景 ──
         paint.reset();

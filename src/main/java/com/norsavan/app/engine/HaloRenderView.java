@@ -371,9 +371,9 @@ public final class HaloRenderView extends View {
         animStartMs = now;
         // Each halo cycle lasts 2050ms and cycles below 1 count as 1, e.g. cycles 3 gives 6150ms.
         haloDurationMs = Math.max(1, cfg.cycles) * 2050L;
-        animDurationMs = 4400L;
-        haloActive = (cfg.mode == 1 || cfg.mode == 2);
-        animActive = (cfg.mode == 1 || cfg.mode == 3);
+        animDurationMs = PetChoreographyRenderer.TOTAL_DURATION_MS;
+        haloActive = (cfg.mode == HaloConfig.MODE_BOTH || cfg.mode == HaloConfig.MODE_HALO_ONLY);
+        animActive = (cfg.mode == HaloConfig.MODE_BOTH || cfg.mode == HaloConfig.MODE_ANIM_ONLY);
         running = true;
         finishedNotified = false;
         // 4400ms is the choreography default. A loaded frame clip replaces it with its own length,
@@ -420,14 +420,14 @@ public final class HaloRenderView extends View {
 
         // forceHalo adds the halo in character-only mode 3. In mode 0 onDraw still draws nothing,
         // and because both layers count as done the first drawn frame reports completion.
-        boolean wantHalo = forceHalo || cfg.mode == 1 || cfg.mode == 2;
-        boolean wantAnim = !suppressAnim && (cfg.mode == 1 || cfg.mode == 3);
+        boolean wantHalo = forceHalo || cfg.mode == HaloConfig.MODE_BOTH || cfg.mode == HaloConfig.MODE_HALO_ONLY;
+        boolean wantAnim = !suppressAnim && (cfg.mode == HaloConfig.MODE_BOTH || cfg.mode == HaloConfig.MODE_ANIM_ONLY);
         haloActive = wantHalo;
         haloStartMs = now;
         haloDurationMs = Math.max(1, cfg.cycles) * 2050L;
         animActive = wantAnim;
         animStartMs = now;
-        animDurationMs = 4400L;
+        animDurationMs = PetChoreographyRenderer.TOTAL_DURATION_MS;
         if (animActive) {
             ensureCharacterLoaded(true);
             if (activeFluidClip != null) {
@@ -698,7 +698,7 @@ public final class HaloRenderView extends View {
         CameraGeometry geom = CameraGeometry.resolve(w, h, cutout, cfg.caseFit, cfg.fineRadiusNudge);
         // Scale against a 1208x1392 reference, taking the tighter axis: a 1080x2400 view gives
         // min(0.894, 1.724) = 0.894.
-        float s = Math.min(w / 1208f, h / 1392f);
+        float s = Math.min(w / CameraGeometry.REF_W, h / CameraGeometry.REF_H);
         long now = SystemClock.uptimeMillis();
         // Read by the wake pump to detect stalled frames.
         lastDrawUptimeMs = now;
@@ -721,7 +721,7 @@ public final class HaloRenderView extends View {
 
         // Starts true so a disabled or suppressed character never holds up completion.
         boolean animDone = true;
-        if (animActive && cfg.mode != 0) {
+        if (animActive && cfg.mode != HaloConfig.MODE_OFF) {
             long anLeft = now - animStartMs;
             // In preview an expired character restarts at once, re-rolling the selection when
             // either setting is random and rewinding the clip. A real alert just marks it done.
@@ -753,7 +753,7 @@ public final class HaloRenderView extends View {
                 int canvasRot = resolveViewerCanvasRotation(geom);
                 int vw = (canvasRot == 90 || canvasRot == 270) ? h : w;
                 int vh = (canvasRot == 90 || canvasRot == 270) ? w : h;
-                float charS = Math.min(vw / 1208f, vh / 1392f);
+                float charS = Math.min(vw / CameraGeometry.REF_W, vh / CameraGeometry.REF_H);
                 // Only the character layer uses rotated geometry; the halo below is drawn with the
                 // unrotated geom.
                 CameraGeometry charGeom = geom.rotatedForViewer(w, h, canvasRot);
@@ -783,7 +783,7 @@ public final class HaloRenderView extends View {
         boolean haloDone = true;
         // In preview the halo loops on its own clock, separate from the character, so the two
         // drift apart when their durations differ.
-        if (haloActive && cfg.mode != 0) {
+        if (haloActive && cfg.mode != HaloConfig.MODE_OFF) {
             long linLeft = now - haloStartMs;
             if (linLeft >= haloDurationMs) {
                 if (miniPreviewMode) {
@@ -810,7 +810,7 @@ public final class HaloRenderView extends View {
 
         // Preview with mode 0 shows a label and returns without requesting frames, so the preview
         // stays still until something else invalidates it.
-        if (cfg.mode == 0 && miniPreviewMode) {
+        if (cfg.mode == HaloConfig.MODE_OFF && miniPreviewMode) {
             textPaint.setTextSize(Math.max(12f, s * 34f));
             textPaint.setColor(0xFF6B7280);
             canvas.drawText("提醒已关闭", w * 0.62f, h * 0.52f, textPaint);
@@ -844,12 +844,12 @@ public final class HaloRenderView extends View {
         for (int i = 0; i < 2; i++) {
             float holeX = cx[i];
             float holeY = cy[i];
-            float bodyR = geom.lensRadius * (cfg.caseFit == 2 ? 1.15f : (cfg.caseFit == 1 ? 1.09f : 1.02f));
+            float bodyR = geom.lensRadius * (cfg.caseFit == HaloConfig.CASE_THICK ? 1.15f : (cfg.caseFit == HaloConfig.CASE_STEEL ? 1.09f : 1.02f));
             lensBodyPaint.setShader(null);
             lensBodyPaint.setColor(0xFF14171F);
             canvas.drawCircle(holeX, holeY, bodyR, lensBodyPaint);
             lensRingPaint.setStrokeWidth(Math.max(1.2f, 4.0f * s));
-            lensRingPaint.setColor(cfg.caseFit == 0 ? 0xFF2D3342 : 0xFF475066);
+            lensRingPaint.setColor(cfg.caseFit == HaloConfig.CASE_BARE ? 0xFF2D3342 : 0xFF475066);
             canvas.drawCircle(holeX, holeY, bodyR, lensRingPaint);
             lensBodyPaint.setColor(0xFF06070A);
             canvas.drawCircle(holeX, holeY, geom.lensRadius * 0.84f, lensBodyPaint);
@@ -878,13 +878,13 @@ public final class HaloRenderView extends View {
         int bright = blendWithWhite(activeColor, 0.85f);
 
         // shape 1：胶囊
-        if (cfg.shape == 1) {
+        if (cfg.shape == HaloConfig.SHAPE_CAPSULE) {
             drawCapsuleHalo(canvas, geom, phase, alpha, stroke, bloom, mid, bright);
             return;
         }
 
         // shape 2：单圆；其余：双圆
-        int holes = cfg.shape == 2 ? 1 : 2;
+        int holes = cfg.shape == HaloConfig.SHAPE_SINGLE ? 1 : 2;
         // 微位移防烧屏：用本次 alert 随机偏移量 ±1.5px 的半径偏移
         float jR = miniPreviewMode ? 0f : antiBurnRadiusOffsetPx * s;
         // Shape 2 draws one ring and any other non-capsule shape draws two. Real alerts add the
@@ -908,7 +908,7 @@ public final class HaloRenderView extends View {
         // Style 1 breathes, style 2 ripples outward, and any other value draws a rotating sweep
         // with two bright heads.
         int style = cfg.haloAnimStyle;
-        if (style == 1) {
+        if (style == HaloConfig.HALO_FULL_RING) {
             // 呼吸
             float breatheOffset = (float)Math.sin(phase * Math.PI) * 0.65f + 0.35f;
             float b = breatheOffset * alpha;
@@ -923,7 +923,7 @@ public final class HaloRenderView extends View {
             corePaint.setColor(withAlpha(bright, 0.72f * b));
             corePaint.setStrokeWidth(stroke * 0.36f);
             canvas.drawCircle(cx, cy, ringRadius, corePaint);
-        } else if (style == 2) {
+        } else if (style == HaloConfig.HALO_RIPPLE) {
             // 涟漪
             float expand = (float)(1.0 - Math.pow(1.0 - phase, 2.2));
             float r = ringRadius + stroke * 4.8f * expand;
@@ -1024,15 +1024,15 @@ public final class HaloRenderView extends View {
         capsulePath.addRoundRect(tmpRect, cr, cr, Path.Direction.CW);
 
         // 呼吸/涟漪：整条胶囊统一明暗；其余样式：沿胶囊流动的光段
-        if (cfg.haloAnimStyle == 1 || cfg.haloAnimStyle == 2) {
+        if (cfg.haloAnimStyle == HaloConfig.HALO_FULL_RING || cfg.haloAnimStyle == HaloConfig.HALO_RIPPLE) {
             // Breathing and ripple brighten the whole capsule together; ripple uses the plain sine
             // so it reaches zero at the cycle ends.
-            float a = (cfg.haloAnimStyle == 2)
+            float a = (cfg.haloAnimStyle == HaloConfig.HALO_RIPPLE)
                     ? (float)Math.sin(phase * Math.PI)
                     : ((float)Math.sin(phase * Math.PI) * 0.65f + 0.35f);
             a *= alpha;
             // ripple 用一点 inset 扩张感
-            if (cfg.haloAnimStyle == 2) {
+            if (cfg.haloAnimStyle == HaloConfig.HALO_RIPPLE) {
                 // A negative inset grows the rectangle outward by up to 3.8 strokes, and the
                 // corner radius grows by the same amount to keep round ends.
                 float inset = phase * stroke * 3.8f;

@@ -280,7 +280,7 @@ public final class SystemUiOverlayController {
         }
 
         HaloConfig cfg = this.config != null ? this.config : new HaloConfig();
-        if (cfg.mode == 0) { releaseTriggerWakeLock(); return; }
+        if (cfg.mode == HaloConfig.MODE_OFF) { releaseTriggerWakeLock(); return; }
 
         if (!cfg.isPackageAllowed(packageName)) {
             XposedBridge.log(TAG + ": skip(filtered) pkg=" + packageName);
@@ -375,8 +375,8 @@ public final class SystemUiOverlayController {
                 && lastAnimEndMs > 0
                 && (nowMs - lastAnimEndMs) < (cfg.animCooldownSec * 1000L);
         activeSessionPlayedAnim = !suppressAnim
-                && (cfg.mode == 1
-                    || cfg.mode == 3);
+                && (cfg.mode == HaloConfig.MODE_BOTH
+                    || cfg.mode == HaloConfig.MODE_ANIM_ONLY);
         showOverlay(cfg, color, label, icon,
                     /*skipAlert=*/ suppressAnim,
                     /*forceAlert=*/ suppressAnim,
@@ -389,10 +389,10 @@ public final class SystemUiOverlayController {
         dismissOverlay(false);
 
         HaloConfig cfg = this.config != null ? this.config : new HaloConfig();
-        if (cfg.mode == 0) {
+        if (cfg.mode == HaloConfig.MODE_OFF) {
 
             cfg = HaloConfig.fromJson(cfg.toJson());
-            cfg.mode = 1;
+            cfg.mode = HaloConfig.MODE_BOTH;
         }
         int color = cfg.perAppColor ? 0xFF22C55E : cfg.color;
         Bitmap wx = cfg.showAppIcon ? loadAppIconBitmap(sysuiCtx, "com.tencent.mm") : null;
@@ -472,7 +472,7 @@ public final class SystemUiOverlayController {
         dismissOverlay(false);
 
         DisplayManager dm = (DisplayManager) sysuiCtx.getSystemService(Context.DISPLAY_SERVICE);
-        Display targetDisplay = dm != null ? dm.getDisplay(0) : null;
+        Display targetDisplay = dm != null ? dm.getDisplay(Display.DEFAULT_DISPLAY) : null;
         Context displayCtx = targetDisplay != null ? sysuiCtx.createDisplayContext(targetDisplay) : sysuiCtx;
         WindowManager wm = (WindowManager) displayCtx.getSystemService(Context.WINDOW_SERVICE);
         if (wm == null) { releaseTriggerWakeLock(); return; }
@@ -763,7 +763,7 @@ public final class SystemUiOverlayController {
         CallTakeoverDetector.CallInfo demo = new CallTakeoverDetector.CallInfo(
                 "norsavan:preview_call",
                 "com.android.incallui",
-                1,
+                CallTakeoverDetector.TYPE_SYSTEM_PHONE,
                 "系统来电（模拟预览）",
                 "林小夏",
                 "上海 移动 · 卡1",
@@ -986,7 +986,7 @@ public final class SystemUiOverlayController {
             return;
         }
 
-        if (info.callType == 1) {
+        if (info.callType == CallTakeoverDetector.TYPE_SYSTEM_PHONE) {
             invokeTelecomMethod("acceptRingingCall");
             return;
         }
@@ -1010,7 +1010,7 @@ public final class SystemUiOverlayController {
             return;
         }
 
-        if (info.callType == 1) {
+        if (info.callType == CallTakeoverDetector.TYPE_SYSTEM_PHONE) {
 
             invokeTelecomMethod("endCall");
             return;
@@ -1056,14 +1056,12 @@ public final class SystemUiOverlayController {
     private void sendPendingIntentSafely(PendingIntent pi, String label) {
         if (pi == null) return;
         try {
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 ActivityOptions opts = ActivityOptions.makeBasic();
                 try {
                     java.lang.reflect.Method m = ActivityOptions.class.getMethod(
                             "setPendingIntentBackgroundActivityStartMode", int.class);
-
-                    int startModeAllowed = 1;
-                    m.invoke(opts, startModeAllowed);
+                    m.invoke(opts, ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED);
                 } catch (Throwable ignored) {}
                 pi.send(sysuiCtx, 0, null, null, null, null, opts.toBundle());
             } else {
