@@ -269,7 +269,6 @@ public final class FoldedSensorGuard {
             mh.post(() -> cb.onResult(false));
             return;
         }
-        final Sensor targetSensor   = picked;
         final boolean targetIsRaw   = isRawUint;
         AtomicBoolean done = new AtomicBoolean(false);
         final SensorEventListener l = new SensorEventListener() {
@@ -288,19 +287,18 @@ public final class FoldedSensorGuard {
                     // A missing or invalid range, including NaN, falls back to 5. The threshold is
                     // the smaller of 3 and the range: range 5 gives 3, so a reading of 0 is near,
                     // while range 1 gives 1, so a reading of 1 is far.
-                    float max = targetSensor.getMaximumRange();
+                    float max = picked.getMaximumRange();
                     if (!(max > 0f)) max = 5f;
                     float threshold = Math.min(3f, max);
                     near = (raw < threshold);
                 }
-                final boolean result = near;
                 // Posted so the callback runs on the main looper even if sensor events arrive on
                 // another thread.
-                mh.post(() -> cb.onResult(result));
+                mh.post(() -> cb.onResult(near));
             }
         };
         boolean ok = false;
-        try { ok = sm.registerListener(l, targetSensor, SensorManager.SENSOR_DELAY_FASTEST); }
+        try { ok = sm.registerListener(l, picked, SensorManager.SENSOR_DELAY_FASTEST); }
         catch (Throwable ignored) {}
         if (!ok) { mh.post(() -> cb.onResult(false)); return; }
         // 150ms 内没有读数 → 注销并按未遮挡回调

@@ -593,7 +593,7 @@ public final class CharacterPackManager {
             File tmp = new File(cacheDir, (relativePath + "_" + bytes.length).replace('/', '_'));
             // The file is rewritten only when it is missing or its length differs, so repeated
             // loads of the same bytes reuse it.
-            if (!tmp.exists() || tmp.length() != (long) bytes.length) {
+            if (!tmp.exists() || tmp.length() != bytes.length) {
                 try (FileOutputStream out = new FileOutputStream(tmp)) {
                     out.write(bytes);
                 }
@@ -646,7 +646,7 @@ public final class CharacterPackManager {
             // gpt_idle.webp_5000, which is a different name from the one loadRawAssetDrawable uses
             // for the same asset.
             File tmp = new File(cacheDir, (pack.id + "_" + relativeFile + "_" + bytes.length).replace('/', '_'));
-            if (!tmp.exists() || tmp.length() != (long) bytes.length) {
+            if (!tmp.exists() || tmp.length() != bytes.length) {
                 try (FileOutputStream out = new FileOutputStream(tmp)) {
                     out.write(bytes);
                 }

@@ -320,7 +320,7 @@ public final class FluidAnimClip {
          * <p>无 mp4 解码器时返回 null；</p>
          * <p>intro 播完后释放 intro 解码器，之后按 loop 时长循环取帧。</p>
          */
-        public android.graphics.Bitmap getFrameAt(long elapsedMs) {
+        public Bitmap getFrameAt(long elapsedMs) {
             // Drawable-only bundles return null here; their animation runs through the Drawables
             // instead.
             if (!isMp4()) return null;

@@ -1020,8 +1020,7 @@ public final class HaloRenderView extends View {
             float right = geom.cx1 + pad;
             tmpRect.set(left, top, right, bottom);
         }
-        float cr = pad;
-        capsulePath.addRoundRect(tmpRect, cr, cr, Path.Direction.CW);
+        capsulePath.addRoundRect(tmpRect, pad, pad, Path.Direction.CW);
 
         // 呼吸/涟漪：整条胶囊统一明暗；其余样式：沿胶囊流动的光段
         if (cfg.haloAnimStyle == HaloConfig.HALO_FULL_RING || cfg.haloAnimStyle == HaloConfig.HALO_RIPPLE) {

@@ -42,6 +42,7 @@ import com.norsavan.app.engine.HaloRenderView;
 import de.robv.android.xposed.XposedBridge;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Calendar;
 import java.util.Random;
 
@@ -90,16 +91,16 @@ public final class SystemUiOverlayController {
     private SensorEventListener callUprightTracker = null;
     private boolean isCallPreviewSession = false;
     private long activeCallStartedAtMs = 0L;
-    private java.lang.Runnable callWatchdogRunnable = null;
+    private Runnable callWatchdogRunnable = null;
 
-    private java.lang.Runnable callUnfoldPoller = null;
+    private Runnable callUnfoldPoller = null;
 
     private boolean isPreviewSession = false;
     private long overlayStartedAtMs = 0L;
 
-    private java.lang.Runnable pendingRemoveRunnable = null;
+    private Runnable pendingRemoveRunnable = null;
 
-    private java.lang.Runnable hardWatchdogRunnable = null;
+    private Runnable hardWatchdogRunnable = null;
 
     private PowerManager.WakeLock triggerWakeLock = null;
 
@@ -111,7 +112,7 @@ public final class SystemUiOverlayController {
     private long lastOurSleepMs = 0L;
 
     private long userDismissedUntilMs = 0L;
-    private final java.lang.Runnable[] pendingDemoRunnables = new java.lang.Runnable[2];
+    private final Runnable[] pendingDemoRunnables = new Runnable[2];
 
     private SystemUiOverlayController(Context context) {
         this.sysuiCtx = context.getApplicationContext() != null
@@ -345,14 +346,12 @@ public final class SystemUiOverlayController {
         }
 
         if (cfg.pocketGuard) {
-            final boolean finalNeedsWake = needsWakeForThis;
-            final Bitmap finalIcon = icon;
             FoldedSensorGuard.checkPocketOccludedOnce(sysuiCtx, occluded -> {
                 if (occluded) {
                     XposedBridge.log(TAG + ": skip(pocket) pkg=" + packageName);
                     releaseTriggerWakeLock();
                 } else {
-                    dispatchColdTrigger(cfg, color, label, finalIcon, finalNeedsWake);
+                    dispatchColdTrigger(cfg, color, label, icon, needsWakeForThis);
                 }
             });
         } else {
@@ -397,7 +396,6 @@ public final class SystemUiOverlayController {
         int color = cfg.perAppColor ? 0xFF22C55E : cfg.color;
         Bitmap wx = cfg.showAppIcon ? loadAppIconBitmap(sysuiCtx, "com.tencent.mm") : null;
         final Bitmap qq = cfg.showAppIcon ? loadAppIconBitmap(sysuiCtx, "com.tencent.mobileqq") : null;
-        Bitmap lark = cfg.showAppIcon ? loadAppIconBitmap(sysuiCtx, "com.ss.android.lark") : null;
 
         showOverlay(cfg, color, "微信", wx, false, false, true, false);
 
@@ -432,7 +430,7 @@ public final class SystemUiOverlayController {
     }
 
     private void flushPendingRemove() {
-        java.lang.Runnable task = pendingRemoveRunnable;
+        Runnable task = pendingRemoveRunnable;
         if (task != null) {
             mainHandler.removeCallbacks(task);
             pendingRemoveRunnable = null;
@@ -727,13 +725,13 @@ public final class SystemUiOverlayController {
             long now = SystemClock.uptimeMillis();
 
             try {
-                java.lang.reflect.Method m = PowerManager.class.getMethod(
+                Method m = PowerManager.class.getMethod(
                         "wakeUp", long.class, int.class, String.class);
                 m.invoke(pm, now, 2, "norsavan:notify");
                 return;
             } catch (NoSuchMethodException ignored) {}
 
-            java.lang.reflect.Method m2 = PowerManager.class.getMethod(
+            Method m2 = PowerManager.class.getMethod(
                     "wakeUp", long.class, String.class);
             m2.invoke(pm, now, "norsavan:notify");
         } catch (Throwable t) {
@@ -747,12 +745,12 @@ public final class SystemUiOverlayController {
             if (pm == null) return;
             long now = SystemClock.uptimeMillis();
             try {
-                java.lang.reflect.Method m = PowerManager.class.getMethod(
+                Method m = PowerManager.class.getMethod(
                         "goToSleep", long.class, int.class, int.class);
                 m.invoke(pm, now, 0, 0);
                 return;
             } catch (NoSuchMethodException ignored) {}
-            java.lang.reflect.Method m2 = PowerManager.class.getMethod("goToSleep", long.class);
+            Method m2 = PowerManager.class.getMethod("goToSleep", long.class);
             m2.invoke(pm, now);
         } catch (Throwable t) {
             XposedBridge.log(TAG + ": goToSleep failed: " + t);
@@ -891,7 +889,7 @@ public final class SystemUiOverlayController {
         if (!isPreview) {
             // Polls for unfolding and for the call leaving the ringing state; telephony counts only
             // once it has reported this call ringing, as a call from another calling app leaves it idle.
-            callUnfoldPoller = new java.lang.Runnable() {
+            callUnfoldPoller = new Runnable() {
                 private boolean sawRinging;
                 @Override public void run() {
                     if (activeCallView == null) return;
@@ -1059,7 +1057,7 @@ public final class SystemUiOverlayController {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 ActivityOptions opts = ActivityOptions.makeBasic();
                 try {
-                    java.lang.reflect.Method m = ActivityOptions.class.getMethod(
+                    Method m = ActivityOptions.class.getMethod(
                             "setPendingIntentBackgroundActivityStartMode", int.class);
                     m.invoke(opts, ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED);
                 } catch (Throwable ignored) {}
@@ -1079,7 +1077,7 @@ public final class SystemUiOverlayController {
             TelecomManager tm = (TelecomManager)
                     sysuiCtx.getSystemService(Context.TELECOM_SERVICE);
             if (tm == null) return;
-            java.lang.reflect.Method m = TelecomManager.class.getMethod(methodName);
+            Method m = TelecomManager.class.getMethod(methodName);
             m.invoke(tm);
             XposedBridge.log(TAG + ": [CALL] TelecomManager." + methodName + " OK");
         } catch (Throwable t) {
