@@ -106,11 +106,11 @@ public final class CameraGeometry {
     /**
      * 由副屏像素尺寸与 cutout 解析镜组几何。
      *
-     * <p>scalePct 选择环绕圈倍率档位（0 / 2 / 其它），bottomNudgePx 按参考比例缩放后加到环绕半径上。
+     * <p>caseFit 选择环绕圈倍率档位（0 / 2 / 其它），radiusNudgePx 按参考比例缩放后加到环绕半径上。
      */
     public static CameraGeometry resolve(final int screenW, final int screenH,
-                                         final DisplayCutout cutout, final int scalePct,
-                                         final int bottomNudgePx) {
+                                         final DisplayCutout cutout, final int caseFit,
+                                         final int radiusNudgePx) {
         // Sizes are floored at 1 so the ratios below never divide by zero; findDualCameraCutout
         // still receives the raw ints.
         final float w = Math.max(1f, screenW);
@@ -213,7 +213,7 @@ public final class CameraGeometry {
         final float scale;
         // Tier 0 shrinks the ring to 94.5% and tier 2 enlarges it to 105.5%; tier 1 or any other
         // value gives 101.5%.
-        switch (scalePct) {
+        switch (caseFit) {
             case HaloConfig.CASE_BARE: scale = 0.945f; break;
             case HaloConfig.CASE_THICK: scale = 1.055f; break;
             case HaloConfig.CASE_STEEL:
@@ -231,7 +231,7 @@ public final class CameraGeometry {
         final float pad = 8f * refFit;
         // Ring before clamping; e.g. an unscaled 166 at tier 1 with no nudge on a reference-sized
         // screen gives 168.49.
-        float r = rUnscaled * scale + bottomNudgePx * refFit;
+        float r = rUnscaled * scale + radiusNudgePx * refFit;
         // Upper bound is half the lens spacing minus padding, unless the edge room is tighter.
         // Continuing the example (centres 182 and 546, edge room 182, pad 8): min(174, max(142,
         // 178)) = 174, so 168.49 is kept.

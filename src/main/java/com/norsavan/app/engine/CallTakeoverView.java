@@ -610,14 +610,14 @@ public final class CallTakeoverView extends View {
                 float charBaseH = (fromBundle && callBundle.charExtent > 10f) ? callBundle.charExtent : baseH;
                 // The scale is the smallest of three limits: 470 units for the character's extent,
                 // 68 % of the width, and 40 % of the height.
-                float pS = Math.min(470f * unit / charBaseH,
+                float petScale = Math.min(470f * unit / charBaseH,
                         Math.min(0.68f * viewerW / baseW, 0.4f * viewerH / baseH));
                 // The feet rest a little above the button centres, at 0.36 of the button radius,
                 // so the buttons overlap the character's base.
                 float bottomY = footY - btnRadius * 0.36f;
-                float topY = bottomY - pS * baseH;
+                float topY = bottomY - petScale * baseH;
                 canvas.save();
-                float petW = baseW * pS;
+                float petW = baseW * petScale;
                 // Clips out the lens capsule so the character never covers the camera.
                 canvas.clipOutPath(capsulePath);
                 float halfW = petW * 0.5f;
@@ -721,12 +721,12 @@ public final class CallTakeoverView extends View {
         int oG = Math.min(255, accG + 65);
         int oB = Math.min(255, accB + 90);
         titlePaint.setColor(Color.rgb(oR, oG, oB));
-        float sw = titlePaint.measureText(source);
+        float sourceW = titlePaint.measureText(source);
 
         float ic = unit * 52f;
         // Centres the icon, a gap equal to glowWidth, and the text together as one group on
         // infoCenterX; the group is only the text when no icon is bound.
-        float sx = infoCenterX - ((appIconBitmap != null ? ic + glowWidth : 0f) + sw) * 0.5f;
+        float sx = infoCenterX - ((appIconBitmap != null ? ic + glowWidth : 0f) + sourceW) * 0.5f;
 
         if (appIconBitmap != null && !appIconBitmap.isRecycled()) {
             tmpSrc.set(0, 0, appIconBitmap.getWidth(), appIconBitmap.getHeight());
@@ -751,14 +751,14 @@ public final class CallTakeoverView extends View {
         for (int rw = 0; rw < 2; rw++) {
             float pW = (phase + rw * 0.5f) % 1.0f;
             // Two rings half a cycle apart grow 52 units outward and fade from alpha 165 to 0.
-            int alRw = Math.max(0, (int) ((1.0f - pW) * 165f));
+            int ringAlpha = Math.max(0, (int) ((1.0f - pW) * 165f));
             int ringColorR = Math.min(255, accR + 40);
             int ringColorG = Math.min(255, accG + 40);
             int ringColorB = Math.min(255, accB + 40);
-            paint.setColor(Color.argb(alRw, ringColorR, ringColorG, ringColorB));
+            paint.setColor(Color.argb(ringAlpha, ringColorR, ringColorG, ringColorB));
             paint.setStrokeWidth(unit * 4f);
-            float rRw = 8f * unit + avatarR + pW * 52f * unit;
-            canvas.drawCircle(avatarCx, avatarCy, rRw, paint);
+            float ringR = 8f * unit + avatarR + pW * 52f * unit;
+            canvas.drawCircle(avatarCx, avatarCy, ringR, paint);
         }
 
         // 头像底色
@@ -803,10 +803,10 @@ public final class CallTakeoverView extends View {
         canvas.drawCircle(avatarCx, avatarCy, avatarR, paint);
 
         // 来电者姓名
-        float avRight = cameraOnLeft ? viewerW - right : left;
+        float freeW = cameraOnLeft ? viewerW - right : left;
         // The text width is the free space beside the capsule minus 60 units, but never less than
         // 280 units.
-        float textMaxW = Math.max(280f * unit, avRight - 60f * unit);
+        float textMaxW = Math.max(280f * unit, freeW - 60f * unit);
         String callerName = callInfo != null ? callInfo.callerName : "微信来电";
         namePaint.setTextSize(82f * unit);
         // Long names are cut with an ellipsis, so the measured width used for centring matches
@@ -819,12 +819,12 @@ public final class CallTakeoverView extends View {
         // 声波音柱：共 11 根，中间最高、两端渐低
         float waveY = 68f * unit + nameY;
         int numBars = 11;
-        float bW = 10 * unit;
-        float bG = 14 * unit;
+        float barW = 10 * unit;
+        float barGap = 14 * unit;
         float gaps = numBars - 1;
         // The start is offset by half the total width of 11 bars and 10 gaps, so the bars are
         // centred under the avatar.
-        float bStartX = avatarCx - (numBars * bW + gaps * bG) * 0.5f;
+        float barStartX = avatarCx - (numBars * barW + gaps * barGap) * 0.5f;
 
         paint.setStyle(Paint.Style.FILL);
         for (int i = 0; i < numBars; i++) {
@@ -836,22 +836,22 @@ public final class CallTakeoverView extends View {
             // shifted 0.85 rad per bar.
             float physH = (barWave * 56f + 16f) * envFactor * unit;
 
-            float pbX = i * (bW + bG) + bStartX;
-            int bRed = Math.min(255, accR + 65);
-            int bG2 = Math.min(255, accG + 55);
-            int bB = Math.min(255, accB + 60);
+            float barX = i * (barW + barGap) + barStartX;
+            int barR = Math.min(255, accR + 65);
+            int barG = Math.min(255, accG + 55);
+            int barB = Math.min(255, accB + 60);
             // 交替配色
-            paint.setColor(i % 2 == 0 ? Color.argb(240, bRed, bG2, bB) : Color.argb(215, accR, accG, accB));
-            tmpRect.set(pbX, waveY - physH * 0.5f, pbX + bW, waveY + physH * 0.5f);
-            canvas.drawRoundRect(tmpRect, bW * 0.5f, bW * 0.5f, paint);
+            paint.setColor(i % 2 == 0 ? Color.argb(240, barR, barG, barB) : Color.argb(215, accR, accG, accB));
+            tmpRect.set(barX, waveY - physH * 0.5f, barX + barW, waveY + physH * 0.5f);
+            canvas.drawRoundRect(tmpRect, barW * 0.5f, barW * 0.5f, paint);
         }
 
         // 副标题
         String subtitle = callInfo != null ? callInfo.subtitle : "邀请你进行语音通话...";
         subPaint.setTextSize(34f * unit);
         CharSequence subEl = TextUtils.ellipsize(subtitle, subPaint, textMaxW, TextUtils.TruncateAt.END);
-        float sw2 = subPaint.measureText(subEl, 0, subEl.length());
-        canvas.drawText(subEl, 0, subEl.length(), avatarCx - sw2 * 0.5f, waveY + 76f * unit, subPaint);
+        float subtitleW = subPaint.measureText(subEl, 0, subEl.length());
+        canvas.drawText(subEl, 0, subEl.length(), avatarCx - subtitleW * 0.5f, waveY + 76f * unit, subPaint);
 
         // ── 7. 挂断 / 接听按钮 ──
         decBtnY = footY;
@@ -870,14 +870,14 @@ public final class CallTakeoverView extends View {
             float pW = (phase + i * 0.5f) % 1.0f;
             // Rings start 6 units outside the button and grow 52 units, with alpha falling from
             // 185.
-            float rW = btnRadius + 6f * unit + pW * 52f * unit;
-            int aAA = Math.max(0, (int) ((1.0f - pW) * 185f));
-            int bCred = Math.min(255, accR + 40);
-            int bCgreen = Math.min(255, accG + 40);
-            int bCblue = Math.min(255, accB + 40);
-            paint.setColor(Color.argb(aAA, bCred, bCgreen, bCblue));
+            float ringR = btnRadius + 6f * unit + pW * 52f * unit;
+            int ringAlpha = Math.max(0, (int) ((1.0f - pW) * 185f));
+            int ringColorR = Math.min(255, accR + 40);
+            int ringColorG = Math.min(255, accG + 40);
+            int ringColorB = Math.min(255, accB + 40);
+            paint.setColor(Color.argb(ringAlpha, ringColorR, ringColorG, ringColorB));
             paint.setStrokeWidth(4.2f * unit);
-            canvas.drawCircle(accBtnX, accBtnY, rW, paint);
+            canvas.drawCircle(accBtnX, accBtnY, ringR, paint);
         }
 
         // 接听按钮轻微搏动，按下时缩小

@@ -722,10 +722,10 @@ public final class HaloRenderView extends View {
         // Starts true so a disabled or suppressed character never holds up completion.
         boolean animDone = true;
         if (animActive && cfg.mode != HaloConfig.MODE_OFF) {
-            long anLeft = now - animStartMs;
+            long animElapsedMs = now - animStartMs;
             // In preview an expired character restarts at once, re-rolling the selection when
             // either setting is random and rewinding the clip. A real alert just marks it done.
-            if (anLeft >= animDurationMs) {
+            if (animElapsedMs >= animDurationMs) {
                 if (miniPreviewMode) {
                     animStartMs = now;
                     if ("random".equals(cfg.spawnPosition)
@@ -736,7 +736,7 @@ public final class HaloRenderView extends View {
                         activeFluidClip.reset();
                         animDurationMs = activeFluidClip.totalMs;
                     }
-                    anLeft = 0L;
+                    animElapsedMs = 0L;
                     animDone = false;
                 } else {
                     animDone = true;
@@ -746,7 +746,7 @@ public final class HaloRenderView extends View {
             }
             if (!animDone) {
                 // Progress clamped to 0..1, e.g. 1100ms into 4400ms gives 0.25.
-                float animProgress = Math.min(1f, Math.max(0f, (float) anLeft / animDurationMs));
+                float animProgress = Math.min(1f, Math.max(0f, (float) animElapsedMs / animDurationMs));
                 // For 90° and 270° the character area uses swapped width and height.
                 // translate(w,0)+rotate(90) maps viewer point (x,y) to canvas (w-y, x), and 180°
                 // maps it to (w-x, h-y).
@@ -784,11 +784,11 @@ public final class HaloRenderView extends View {
         // In preview the halo loops on its own clock, separate from the character, so the two
         // drift apart when their durations differ.
         if (haloActive && cfg.mode != HaloConfig.MODE_OFF) {
-            long linLeft = now - haloStartMs;
-            if (linLeft >= haloDurationMs) {
+            long haloElapsedMs = now - haloStartMs;
+            if (haloElapsedMs >= haloDurationMs) {
                 if (miniPreviewMode) {
                     haloStartMs = now;
-                    linLeft = 0L;
+                    haloElapsedMs = 0L;
                     haloDone = false;
                 } else {
                     haloDone = true;
@@ -799,8 +799,8 @@ public final class HaloRenderView extends View {
             if (!haloDone) {
                 // phase is the position within the current 2050ms cycle: 3900ms elapsed gives
                 // 1850/2050 = 0.902.
-                float phase = (linLeft % 2050L) / 2050f;
-                float envelope = computeEnvelope(linLeft, haloDurationMs, 260L, 420L);
+                float phase = (haloElapsedMs % 2050L) / 2050f;
+                float envelope = computeEnvelope(haloElapsedMs, haloDurationMs, 260L, 420L);
                 // Fades in over 260ms and out over the last 420ms, e.g. 3900ms of 4100ms gives
                 // (4100-3900)/420 = 0.476, then scaled by the configured brightness.
                 float alpha = envelope * cfg.brightnessAlpha();
@@ -1588,7 +1588,7 @@ public final class HaloRenderView extends View {
 
         // Frame chosen by elapsed clip time from clamped progress, e.g. local 0.5 of a 3000ms clip
         // looks up 1500ms.
-        int gifFrameIdx = clip.findFrameIndexAt((long)(Math.max(0f, Math.min(1f, local)) * clip.totalMs));
+        int frameIdx = clip.findFrameIndexAt((long)(Math.max(0f, Math.min(1f, local)) * clip.totalMs));
 
         // 角色画笔仅在亮度变化时重建 ColorFilter（LightingColorFilter 对 RGB 做乘法压暗）
         int aByte = Math.max(20, Math.min(255, Math.round(cfg.brightnessAlpha() * 255f)));
@@ -1610,7 +1610,7 @@ public final class HaloRenderView extends View {
         // Everything drawn below, frame and icon alike, skips the camera-hole path.
         canvas.clipOutPath(fluidCamPath);
 
-        Bitmap frame = clip.getFrameBitmap(gifFrameIdx);
+        Bitmap frame = clip.getFrameBitmap(frameIdx);
         if (frame != null && !frame.isRecycled()) {
             canvas.save();
             // Mirrored frames move to the box's right edge and scale x by -1, so the flipped
@@ -1630,7 +1630,7 @@ public final class HaloRenderView extends View {
         // App 图标叠层：只在有图标帧数据且图标非 null 时才画
         if (cfg.showAppIcon && activeAppIcon != null && !activeAppIcon.isRecycled()) {
             // Icon boxes are in clip pixels; boxes 4px or smaller in either dimension are ignored.
-            FluidAnimClip.IconFrame ifr = clip.findIconAtFrame(gifFrameIdx);
+            FluidAnimClip.IconFrame ifr = clip.findIconAtFrame(frameIdx);
             if (ifr != null && ifr.w > 4f && ifr.h > 4f) {
                 // 镜像时图标 x 按宽度翻转、角度取反；尺寸放大 9% 并裁剪到角色绘制区，
                 // 避免图标边缘露出。

@@ -394,10 +394,10 @@ public final class SystemUiOverlayController {
             cfg.mode = HaloConfig.MODE_BOTH;
         }
         int color = cfg.perAppColor ? 0xFF22C55E : cfg.color;
-        Bitmap wx = cfg.showAppIcon ? loadAppIconBitmap(sysuiCtx, "com.tencent.mm") : null;
-        final Bitmap qq = cfg.showAppIcon ? loadAppIconBitmap(sysuiCtx, "com.tencent.mobileqq") : null;
+        Bitmap wechatIcon = cfg.showAppIcon ? loadAppIconBitmap(sysuiCtx, "com.tencent.mm") : null;
+        final Bitmap qqIcon = cfg.showAppIcon ? loadAppIconBitmap(sysuiCtx, "com.tencent.mobileqq") : null;
 
-        showOverlay(cfg, color, "微信", wx, false, false, true, false);
+        showOverlay(cfg, color, "微信", wechatIcon, false, false, true, false);
 
         if (burstDemo) {
             final int burstColor = 0xFF38BDF8;
@@ -405,13 +405,13 @@ public final class SystemUiOverlayController {
 
             pendingDemoRunnables[0] = () -> {
                 if (activeView != null) {
-                    activeView.triggerBurstHaloReset(burstColor, burstLabel, qq);
+                    activeView.triggerBurstHaloReset(burstColor, burstLabel, qqIcon);
                     armHardWatchdog(activeWm, activeView);
                 }
             };
             pendingDemoRunnables[1] = () -> {
                 if (activeView != null) {
-                    activeView.startAlert(burstColor, burstLabel, qq, false, false);
+                    activeView.startAlert(burstColor, burstLabel, qqIcon, false, false);
                     armHardWatchdog(activeWm, activeView);
                 }
             };
@@ -901,12 +901,12 @@ public final class SystemUiOverlayController {
 
                     long aliveMs = SystemClock.elapsedRealtime() - activeCallStartedAtMs;
                     if (aliveMs >= 1_200L) {
-                        int tcs = queryTelephonyCallState();
-                        if (tcs == TelephonyManager.CALL_STATE_RINGING) sawRinging = true;
-                        if (sawRinging && tcs != TelephonyManager.CALL_STATE_RINGING
-                                && tcs >= 0) {
+                        int callState = queryTelephonyCallState();
+                        if (callState == TelephonyManager.CALL_STATE_RINGING) sawRinging = true;
+                        if (sawRinging && callState != TelephonyManager.CALL_STATE_RINGING
+                                && callState >= 0) {
 
-                            dismissCallOverlay("telephony_state_" + tcs);
+                            dismissCallOverlay("telephony_state_" + callState);
                             return;
                         }
                     }
@@ -1095,11 +1095,11 @@ public final class SystemUiOverlayController {
                         "edge_left_peek.webp");
                 if (d != null) return d;
             }
-            CharacterPackManager.CharacterPack googot =
+            CharacterPackManager.CharacterPack fallbackPack =
                     CharacterPackManager.findPack(sysuiCtx, cfg, "gemini_star");
-            if (googot != null) {
+            if (fallbackPack != null) {
                 return CharacterPackManager.loadAnimatedDrawable(
-                        sysuiCtx, googot,
+                        sysuiCtx, fallbackPack,
                         "edge_left_peek.webp");
             }
         } catch (Throwable t) {
