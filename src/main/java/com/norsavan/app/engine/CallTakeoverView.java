@@ -170,16 +170,16 @@ public final class CallTakeoverView extends View {
         // to the peek action.
         String roleId = (this.cfg.callRoleId == null || this.cfg.callRoleId.isEmpty())
                 ? "gemini" : this.cfg.callRoleId;
-        String var = (variant == null || variant.isEmpty())
+        String actionId = (variant == null || variant.isEmpty())
                 ? "call_peek" : variant;
-        FluidAnimClip.CallAnimBundle bundle = FluidAnimClip.loadCall(getContext(), roleId, var);
+        FluidAnimClip.CallAnimBundle bundle = FluidAnimClip.loadCall(getContext(), roleId, actionId);
         // If the requested role or variant fails to load, the default pair is tried; bindCall
         // still works if that also returns null, and it then draws without a character.
         if (bundle == null) bundle = FluidAnimClip.loadCall(getContext(), "gemini", "call_peek");
         // Builds a fake call whose accent colour comes from the config, so the preview shows the
         // user's chosen colour.
         CallTakeoverDetector.CallInfo preview = new CallTakeoverDetector.CallInfo(
-                "preview", "com.android.incallui", 1, "系统电话", "来电预览",
+                "preview", "com.android.incallui", CallTakeoverDetector.TYPE_SYSTEM_PHONE, "系统电话", "来电预览",
                 "手机来电 · 外屏沉浸接管", this.cfg.callColor, false, null, null, null, null, null);
         // No icon or avatar is passed, so the card shows the default silhouette unless earlier
         // bitmaps are still held.

@@ -1880,12 +1880,12 @@ public final class PetChoreographyRenderer {
     }
 
     /**
-     * Draws a rounded-square app icon centred at (left, top), despite the parameter names. Layers:
+     * Draws a rounded-square app icon centred at (cx, cy). Layers:
      * optional radial glow, an offset dark shadow, then the icon bitmap with a top highlight, or a
      * drawn fallback tile, and finally a white border. Sizes of 4 or less draw nothing.
      */
-    private void drawRealAppIcon(Canvas c, Bitmap icon, int appColor, float left, float top, float size,
-                                 float rotDeg, float radiusRatio, float alpha) {
+    private void drawRealAppIcon(Canvas c, Bitmap icon, int appColor, float cx, float cy, float size,
+                                 float rotDeg, float glowStrength, float alpha) {
         if (size <= 4f || alpha <= 0.01f) return;
         float half = size * 0.5f;
         // Corner radius is 24% of size. Example: size 552 gives radius 132.5, shadow offset 22,
@@ -1893,16 +1893,16 @@ public final class PetChoreographyRenderer {
         float radius = size * 0.24f;
         float a = clamp01(alpha);
         c.save();
-        c.translate(left, top);
+        c.translate(cx, cy);
         if (rotDeg != 0f) c.rotate(rotDeg);
 
-        // radiusRatio only scales the glow's centre alpha, as 0.42 of it; sprite helpers pass 0.65
+        // glowStrength only scales the glow's centre alpha, as 0.42 of it; sprite helpers pass 0.65
         // or 0.85, and values near zero skip the glow.
-        if (radiusRatio > 0.02f) {
+        if (glowStrength > 0.02f) {
             float glowR = size * 0.82f;
             fxPaint.setAlpha(255);
             fxPaint.setShader(new RadialGradient(0f, 0f, glowR,
-                new int[]{withAlpha(appColor, 0.42f * radiusRatio * a), 0x00000000},
+                new int[]{withAlpha(appColor, 0.42f * glowStrength * a), 0x00000000},
                 new float[]{0.25f, 1f}, Shader.TileMode.CLAMP));
             c.drawCircle(0f, 0f, glowR, fxPaint);
             fxPaint.setShader(null);
